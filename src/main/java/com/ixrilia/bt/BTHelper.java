@@ -103,7 +103,8 @@ public class BTHelper {
 	{
 		synchronized (this) {
 			// bAlive is set here, before the worker starts, so a second call returns at once; it
-			// also keeps the reconnect loop in Connect running until Close clears it.
+			// also keeps the reconnect loop in Connect running until Close clears it. The error
+			// returns below clear it again.
 			if (bListening || bAlive)
 				return ; // Already connecting or connected
 			bAlive = true;
@@ -112,6 +113,7 @@ public class BTHelper {
 		String[] slist = devicestr.split("===");
 
 		if (slist.length != 2) {
+			bAlive = false;
 			listener.OnError("Connect2() Wrong Device description", new Exception("Wrong Device description"));
 			return ;
 		}
@@ -132,6 +134,7 @@ public class BTHelper {
 		}
 		synchronized(this)
 		{
+			bAlive = false;
 			listener.OnError("Connect2() no device found: name = " + slist[0] + ", mac = " + slist[1],
 					new Exception("Wrong Device description"));
 		}
@@ -162,12 +165,12 @@ public class BTHelper {
 		            	continue;
 		            }
 
-					// 2. Connect over channel 1 and read; a read failure retries the connection up to 3 times
+					// 2. Connect over channel 1 and read; while bAlive is set, a read failure retries the connection up to 3 times
 					try {
-						// A read failure reconnects on the same channel, and after the third one
+						// A read failure reconnects on the same channel while bAlive is set; after the third one
 						// the pass ends. An exception from invoke or connect() skips the retries
 						// and is reported through OnError.
-						while (retrycount < 3)
+						while (retrycount < 3 && bAlive)
 						{
 							socket = (BluetoothSocket) createRfcommSocket.
 									invoke(device, 1);
