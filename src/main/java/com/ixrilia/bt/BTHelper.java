@@ -19,8 +19,8 @@ public class BTHelper {
 		void OnClose();
 	};
 	protected BTListener listener;
-	protected boolean bListening = false;
-	protected boolean bAlive = false;
+	protected volatile boolean bListening = false;
+	protected volatile boolean bAlive = false;
 	protected Thread thread;
 	protected BTHelper() {}
 	protected Method createRfcommSocket;
@@ -69,6 +69,7 @@ public class BTHelper {
 	public void Close() {
 		synchronized(this)
 		{
+			bAlive = false;		// first, so that the worker sees it when the read fails
 			try
             {
 				socket.close();
@@ -77,7 +78,6 @@ public class BTHelper {
             {
             	listener.OnError("close() of connect  socket failed", e);
             }
-			bAlive = false;
 
 		}
 	}
@@ -158,7 +158,7 @@ public class BTHelper {
 					}
 		            catch (Exception e)
 		            {
-		            	synchronized(this)
+		            	synchronized(BTHelper.this)
 		            	{
 		            		listener.OnError("Thread.sleep Failed!!", e);
 	            		}
@@ -172,6 +172,8 @@ public class BTHelper {
 						// and is reported through OnError.
 						while (retrycount < 3 && bAlive)
 						{
+							// the last connection's socket is closed before it is replaced
+							try { if (socket != null) socket.close(); } catch (Exception e) {e.printStackTrace();}
 							socket = (BluetoothSocket) createRfcommSocket.
 									invoke(device, 1);
 							socket.connect();
@@ -189,7 +191,7 @@ public class BTHelper {
 										listener.OnConnected();
 									}
 									if (len > 0) {
-										synchronized(this)
+										synchronized(BTHelper.this)
 										{
 											listener.OnData(buff, len);
 										}
@@ -207,7 +209,7 @@ public class BTHelper {
 					}
 
 					// connection lost: notify, and reconnect while still alive
-					synchronized(this)
+					synchronized(BTHelper.this)
 					{
 						// OnClose is sent only for a connection that OnConnected was reported for.
 						if (bListening) {

@@ -187,13 +187,14 @@ public class Ixrilia implements BTHelper.BTListener {
 		Log.i("Ixrilia", "0=>" + buffer[0] + ", 1=>" + buffer[1] + ", 2=>" + buffer[2] + ", len=>" + len);
 		ixrilia_header header = new ixrilia_header(buffer);
 
-		/// parse packet
-        if (header.magic == -95 && header.length >= 2)
+		/// parse packet; a read too short for the fields below is ignored, as the rest of buffer is stale
+        if (len >= 3 && header.magic == -95 && header.length >= 2)
         {
             switch (header.type)
             {
                 case IXRILIA_STICK: // axis
                     {
+                        if (len < 6) break;
                         ixrilia_axis axis = new ixrilia_axis(buffer, 3);
                         zeemotelistener.OnJoy(axis.x, axis.y);
 
@@ -201,6 +202,7 @@ public class Ixrilia implements BTHelper.BTListener {
                     }
                 case IXRILIA_BUTTONS:	// keys
                     {
+                    	if (len < 9) break;
                     	ixrilia_buttons buttons = new ixrilia_buttons(buffer, 3);
 
 						// Only changes since the previous packet are reported: released to pressed
@@ -229,6 +231,7 @@ public class Ixrilia implements BTHelper.BTListener {
                     }
                 case IXRILIA_BATTERY:	// voltage
                     {
+                    	if (len < 5) break;
                     	// big-endian 16-bit value from bytes 3 and 4
                     	short voltage = (short) (0xff&buffer[4] | 0xff00&(buffer[3]<<8));
                     	// The masks keep sign extension out: bytes 0x01 and 0xF4 give 0x01F4 =

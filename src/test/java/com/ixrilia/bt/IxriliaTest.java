@@ -204,6 +204,8 @@ public class IxriliaTest {
 		joystick.send(9, 0xA1, 0x07, 0, 0xFE, 2, 0xFE, 0xFE, 0xFE);		// A and C pressed
 		joystick.send(9, 0xA1, 0x07, 2, 1, 0xFE, 0xFE, 0xFE, 0xFE);		// C held, A up, B down
 		joystick.send(6, 0xA0, 0x08, 0, 9, 9);		// not 0xA1: ignored
+		joystick.send(9, 0xA1, 0x07);		// a packet split over two reads: both parts ignored
+		joystick.send(2, 1, 0xFE, 0xFE, 0xFE, 0xFE);
 		joystick.send(5, 0xA1, 0x11, 0x01, 0xF4);
 		waitFor("voltage 500");
 		assertEquals(Arrays.asList("attached", "joy -128 127", "down A", "down C", "down B", "up A",
@@ -212,7 +214,7 @@ public class IxriliaTest {
 
 	@Test
 	public void dropDetaches() throws Exception {
-		connect();
+		BluetoothSocket socket = connect();
 		joystick.send(5, 0xA1, 0x08, 0, 1, 2);
 		waitFor("attached");
 		ixrilia.DisableBT();		// the reconnect fails too
@@ -220,6 +222,7 @@ public class IxriliaTest {
 		waitFor("detached");
 		assertFalse(ixrilia.IsListening());
 		assertTrue(ixrilia.IsAlive());
+		assertFalse("dropped socket left open", socket.isConnected());
 	}
 
 	@Test
