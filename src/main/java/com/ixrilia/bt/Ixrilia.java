@@ -13,18 +13,11 @@ public class Ixrilia implements BTHelper.BTListener {
 		}
 		public ixrilia_buttons(byte [] buffer, int offset)
 		{
-			int [] tmp = new int[6];
-			for (int i = 0; i < tmp.length; i++)
-			{
-				// Six slots start at offset, and each holds the index of a pressed button, 0 to 3
-				// for A to D; any other value is ignored. The buffer must hold offset + 6 bytes.
-				tmp[i] = buffer[offset+i+0];
-			}
-
-
+			// Six slots start at offset, and each holds the index of a pressed button, 0 to 3
+			// for A to D; any other value is ignored. The buffer must hold offset + 6 bytes.
 		  	for(int i=0;i<6; i++)
 		  	{
-			    switch(tmp[i])
+			    switch(buffer[offset+i])
 			    {
 			      case 0: A=1; break;
 			      case 1: B=1; break;
