@@ -126,7 +126,7 @@ public class BTHelper {
 					(device.getAddress().compareTo(slist[1]) == 0)) {
 				try
 	            {
-					createRfcommSocket = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+					createRfcommSocket = device.getClass().getMethod("createRfcommSocket", int.class);
 	            } catch (Exception e) {e.printStackTrace();}
 	            Connect(device, uuid);
 	            return ;
